@@ -262,6 +262,11 @@ public abstract class AdLauncherIOBase {
 	 *
 	 */
 	public static class UserCredentials {
+		/**
+		 * How the login dialog was closed.
+		 */
+		public enum Status { CONFIRMED, CANCELED, SSO }
+
 		private String userName;
 		private String password;
 

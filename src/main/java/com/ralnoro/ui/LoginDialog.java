@@ -31,7 +31,7 @@ public class LoginDialog extends JDialog {
      * Starts as CANCELED and changes only through closeDialog. Closing the window frame goes
      * through DISPOSE_ON_CLOSE, not closeDialog, so it leaves the status unchanged.
      */
-    private AdLauncherEventManager.UserCredentials.Status closeStatus;
+    private AdLauncherIOBase.UserCredentials.Status closeStatus;
     
     // <editor-fold defaultstate="collapsed" desc=" Variables ">
     private JButton btnCancel;
@@ -61,7 +61,7 @@ public class LoginDialog extends JDialog {
         super(parent, modal);
         initComponents();
         // Set after initComponents, so a dialog closed without any button reports CANCELED.
-        closeStatus = AdLauncherEventManager.UserCredentials.Status.CANCELED;
+        closeStatus = AdLauncherIOBase.UserCredentials.Status.CANCELED;
     }
     
     public String getURL() {
@@ -108,7 +108,7 @@ public class LoginDialog extends JDialog {
         cbRememberMe.setSelected(val);
     }
     
-    public AdLauncherEventManager.UserCredentials.Status getCloseStatus() {
+    public AdLauncherIOBase.UserCredentials.Status getCloseStatus() {
         return closeStatus;
     }
     
@@ -144,8 +144,8 @@ public class LoginDialog extends JDialog {
      * always closes even with a bad URL. If validation fails, the status and visibility stay
      * unchanged.
      */
-    private void closeDialog(AdLauncherEventManager.UserCredentials.Status closeStatus) {
-        if (closeStatus == AdLauncherEventManager.UserCredentials.Status.CONFIRMED || closeStatus == AdLauncherEventManager.UserCredentials.Status.SSO) {
+    private void closeDialog(AdLauncherIOBase.UserCredentials.Status closeStatus) {
+        if (closeStatus == AdLauncherIOBase.UserCredentials.Status.CONFIRMED || closeStatus == AdLauncherIOBase.UserCredentials.Status.SSO) {
             if (!validateURL()) {
                 return;
             }
@@ -375,31 +375,31 @@ public class LoginDialog extends JDialog {
 
     // <editor-fold defaultstate="collapsed" desc=" Event Handlers "> 
     private void btnCancelActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CANCELED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CANCELED);
     }
 
     private void btnLoginActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CONFIRMED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CONFIRMED);
     }
 
     private void tfURLActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CONFIRMED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CONFIRMED);
     }
 
     private void tfUserNameActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CONFIRMED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CONFIRMED);
     }
 
     private void pfPasswordActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CONFIRMED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CONFIRMED);
     }
 
     private void lblSignInWithSSOMouseClicked(MouseEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.SSO);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.SSO);
     }
 
     private void otp_codeActionPerformed(ActionEvent evt) {
-        closeDialog(AdLauncherEventManager.UserCredentials.Status.CONFIRMED);
+        closeDialog(AdLauncherIOBase.UserCredentials.Status.CONFIRMED);
     }
 
     // </editor-fold>

@@ -6,7 +6,7 @@ import com.ralnoro.net.exception.AdDirNotDefinedException;
 import com.ralnoro.net.exception.ErrorMessageException;
 import com.ralnoro.net.exception.LoginRequiredException;
 import com.ralnoro.net.exception.SessionException;
-import com.ralnoro.ui.AdLauncherEventManager;
+import com.ralnoro.ui.AdLauncherIOBase;
 import com.ralnoro.util.SCSUtil;
 import com.ralnoro.util.URLBuilder;
 
@@ -23,7 +23,7 @@ import org.eclipse.jgit.lib.ProgressMonitor;
  * clones the ad, offers to refresh updated artwork, then takes the lock on the server.
  * Cancellation removes a folder this request created.
  */
-public class CheckOutRequest extends AdRequest implements Runnable 
+public class CheckoutRequest extends AdRequest implements Runnable 
 {
 	
 	private enum LockStatus
@@ -32,7 +32,7 @@ public class CheckOutRequest extends AdRequest implements Runnable
 	}
 	
 	/**
-	 * Set only from a successful, unflagged lock-status reply; passed on to onCheckOutSuccess.
+	 * Set only from a successful, unflagged lock-status reply; passed on to onCheckoutSuccess.
 	 */
 	private boolean hasMarkup = false;
 	/**
@@ -47,19 +47,24 @@ public class CheckOutRequest extends AdRequest implements Runnable
 	 */
 	private boolean showedModalDialog = false;
 	
-	public CheckOutRequest(int adId, AdLauncherEventManager eventManager)
+	public CheckoutRequest(int adId, AdLauncherIOBase eventManager)
 	{
 		super(adId, eventManager);
 	}
 	
-	public CheckOutRequest(String orderId, AdLauncherEventManager eventManager)
+	public CheckoutRequest(String orderId, AdLauncherIOBase eventManager)
 	{
 		super(orderId, eventManager);
 	}
 	
-	public CheckOutRequest(AdLauncherEventManager eventManager)
+	public CheckoutRequest(AdLauncherIOBase eventManager)
 	{
 		super(eventManager);
+	}
+	
+	public CheckoutRequest(String id, AdRequest.IdType idType, AdLauncherIOBase eventManager)
+	{
+		super(id, idType, eventManager);
 	}
 	
 	/**
@@ -329,12 +334,12 @@ public class CheckOutRequest extends AdRequest implements Runnable
 				// CANCEL, the local ad folder is deleted.
 				if (lockAd(ignoreAdIsCheckedOut))
 				{
-					getEventManager().onCheckOutSuccess(getAdId(), getOrderId(), hasMarkup);
+					getEventManager().onCheckoutSuccess(getAdId(), getOrderId(), hasMarkup);
 				}
 				else
 				{
 					adDir.deleteAdDir();
-					getEventManager().onCheckOutCancel();
+					getEventManager().onCheckoutCancel();
 				}
 			}
 		} 
@@ -357,18 +362,18 @@ public class CheckOutRequest extends AdRequest implements Runnable
 			if (!requestWasCancelled())
 			{
 				final String msg = "Check out of " + getOrderId() + " failed.\n" + ex.getMessage();
-				getEventManager().onCheckOutError(msg);
+				getEventManager().onCheckoutError(msg);
 			}
 		}
 		catch (ErrorMessageException ex) 
 		{
-			getEventManager().showErrorDialog(ex.getTitle(), ex.getMessage());
+			getEventManager().showMessageDialog(ex.getTitle() + "\n" + ex.getMessage());
 		}
 		catch (Exception ex) 
 		{
 			if (!requestWasCancelled())
 			{
-				getEventManager().onCheckOutError(ex.getMessage());
+				getEventManager().onCheckoutError(ex.getMessage());
 			}
 		}
 		finally
