@@ -107,6 +107,14 @@ public class AdInTransit extends BatchingProgressMonitor {
         thread.interrupt();
     }
     
+    /**
+     * Cancel interrupts the transfer thread, which JGit and the requests read as cancelled.
+     */
+    @Override
+    public boolean isCancelled() {
+        return thread.isInterrupted();
+    }
+
     public void repaint() {
         this.singleAdInTransitProgressBar.repaint();
         this.singleAdInTransitLabel.repaint();

@@ -19,7 +19,7 @@ public class AdLauncher {
             return;
         }
 
-        AdLauncherIOBase io = new AdLauncherBatchIOManager();
+        AdLauncherIOBase io = adLauncherArgs.isBatch() ? new AdLauncherBatchIOManager() : new AdLauncherFrameIOManager();
         io.setAdLauncherArgs(adLauncherArgs);
         io.setPrefs(new AdManagerPreferences());
         io.setSessionManager(new SessionManager(io));
