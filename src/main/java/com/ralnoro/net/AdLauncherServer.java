@@ -5,10 +5,16 @@ import com.ralnoro.net.request.CheckoutRequest;
 import com.ralnoro.ui.AdLauncherIOBase;
 import com.ralnoro.util.SCSUtil;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
+import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -25,7 +31,16 @@ public class AdLauncherServer extends WebSocketServer {
 
 		SSLContext ctx = SCSUtil.getSSLContext(this.getClass().getResourceAsStream("/com/ralnoro/net/cert/keystore.jks"));
 
-		setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
+		setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx) {
+			@Override
+			public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+				// This library version reads nothing after a TLS 1.3 handshake, so it offers TLS 1.2.
+				SSLEngine engine = sslcontext.createSSLEngine();
+				engine.setUseClientMode(false);
+				engine.setEnabledProtocols(new String[] { "TLSv1.2" });
+				return new SSLSocketChannel2(channel, engine, exec, key);
+			}
+		});
 
 		this.ioManager = ioManager;
 	}

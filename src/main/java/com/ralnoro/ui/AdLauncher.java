@@ -1,5 +1,6 @@
 package com.ralnoro.ui;
 
+import com.ralnoro.net.AdLauncherServer;
 import com.ralnoro.net.AdManagerPreferences;
 import com.ralnoro.net.QueueManager;
 import com.ralnoro.net.SessionManager;
@@ -24,6 +25,14 @@ public class AdLauncher {
         io.setPrefs(new AdManagerPreferences());
         io.setSessionManager(new SessionManager(io));
         io.setQueueManager(new QueueManager());
+        if (!adLauncherArgs.isBatch()) {
+            // lets the ad server's web pages ask this AdLauncher to check an ad out
+            try {
+                new AdLauncherServer(io).start();
+            } catch (Exception ex) {
+                io.errorLog("Failed to start the launcher server: " + ex.getMessage());
+            }
+        }
         io.start();
     }
 }

@@ -2,6 +2,7 @@ package com.ralnoro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.StandIn;
@@ -13,9 +14,17 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -26,6 +35,9 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -280,5 +292,49 @@ public class SwingTest {
         JDialog revisions = dialog("Revisions of order id 5007:\nRev 1: headline changed by Eve Editor");
         click(revisions, "OK");
         assertTrue(new File(ads, "5007/ad.txt").exists());
+    }
+
+    @Test
+    public void g_webPageAsksTheLauncherServerForACheckout() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        keyStore.load(getClass().getResourceAsStream("/com/ralnoro/net/cert/keystore.jks"), "adlauncher".toCharArray());
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(keyStore);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, trustManagerFactory.getTrustManagers(), null);
+        final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+        WebSocketClient client = new WebSocketClient(new URI("wss://localhost:12302")) {
+
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                replies.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception ex) {
+            }
+        };
+        client.setWebSocketFactory(new DefaultSSLWebSocketClientFactory(ctx));
+        assertTrue(client.connectBlocking());
+        client.send("5001; drop");
+        client.send("1001");
+        assertEquals("1001", replies.poll(10, TimeUnit.SECONDS));
+        // 5007 is held since the second start's checkout
+        awaitTable("5001 5007 5009");
+        assertTrue(new File(ads, "5001/ad.txt").exists());
+        client.closeBlocking();
+        assertNull(replies.poll());
+
+        final JTextArea log = find(frame, JTextArea.class, null);
+        new Poll() {
+            boolean done() {
+                return log.getText().contains("connection closed");
+            }
+        }.await("the closed connection in the log");
+        assertTrue(log.getText().contains("new connection\nreceived invalid ad id 5001; drop\nreceived request to checkout 1001"));
     }
 }
