@@ -19,9 +19,4 @@ public class AdFile {
 	public long getModified() {
 		return modified;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }
