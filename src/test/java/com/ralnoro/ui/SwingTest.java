@@ -18,6 +18,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,18 +86,25 @@ public class SwingTest {
         standIn.stop();
     }
 
+    /** Starts the program as main does and returns its new window. */
     private static Frame start(String... args) throws Exception {
-        final int frames = Frame.getFrames().length;
+        final List<Frame> before = Arrays.asList(Frame.getFrames());
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getPath());
         AdLauncher.main(args);
         System.setProperty("user.home", userHome);
+        final Frame[] started = new Frame[1];
         new Poll() {
             boolean done() {
-                return Frame.getFrames().length > frames && Frame.getFrames()[frames].isShowing();
+                for (Frame f : Frame.getFrames()) {
+                    if (f.isShowing() && !before.contains(f)) {
+                        started[0] = f;
+                    }
+                }
+                return started[0] != null;
             }
         }.await("the window");
-        return Frame.getFrames()[frames];
+        return started[0];
     }
 
     private static Properties prefs() throws Exception {
