@@ -2,7 +2,6 @@ package com.ralnoro.net;
 
 import com.ralnoro.net.exception.AdDirNotDefinedException;
 import com.ralnoro.ui.AdLauncherIOBase;
-import com.ralnoro.util.URLBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,13 +57,7 @@ public class AdDir {
 	 * Reads the repository URL and the files with their modified times from the server.
 	 */
 	public void loadAdFileInfo() throws Exception {
-		URLBuilder urlBuilder = new URLBuilder(io.getSessionManager(), "get_ad_file_info");
-		urlBuilder.addParam("adId", adId);
-		JSONReplyManager replyManager = new JSONReplyManager();
-		JSONObject jsonObj = replyManager.readJSONReply(urlBuilder.getWebAIURL(true));
-		if (!replyManager.getResponse()) {
-			throw new Exception(replyManager.getTranslatedMessage());
-		}
+		JSONObject jsonObj = io.getSessionManager().send("get_ad_file_info", "adId", adId);
 		repository = jsonObj.getString("repository");
 		JSONArray files = jsonObj.getJSONArray("files");
 		adFiles.clear();

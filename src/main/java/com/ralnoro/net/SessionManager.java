@@ -50,6 +50,23 @@ public class SessionManager {
 		sessionId = "";
 	}
 
+	/**
+	 * Calls action with the session and the given name, value pairs. A refused call throws an
+	 * Exception with the server's translated message.
+	 */
+	public JSONObject send(String action, String... params) throws Exception {
+		URLBuilder urlBuilder = new URLBuilder(this, action);
+		for (int i = 0; i < params.length; i += 2) {
+			urlBuilder.addParam(params[i], params[i + 1]);
+		}
+		JSONReplyManager replyManager = new JSONReplyManager();
+		JSONObject jsonObj = replyManager.readJSONReply(urlBuilder.getWebAIURL(true));
+		if (!replyManager.getResponse()) {
+			throw new Exception(replyManager.getTranslatedMessage());
+		}
+		return jsonObj;
+	}
+
 	public boolean isLoggedIn() {
 		return !sessionId.isEmpty();
 	}

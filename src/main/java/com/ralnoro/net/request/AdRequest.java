@@ -1,13 +1,11 @@
 package com.ralnoro.net.request;
 
 import com.ralnoro.net.AdDir;
-import com.ralnoro.net.JSONReplyManager;
 import com.ralnoro.net.SessionManager;
 import com.ralnoro.net.exception.AdDirNotDefinedException;
 import com.ralnoro.net.exception.LoginRequiredException;
 import com.ralnoro.net.exception.SessionException;
 import com.ralnoro.ui.AdLauncherIOBase;
-import com.ralnoro.util.URLBuilder;
 
 import java.io.File;
 
@@ -79,23 +77,6 @@ public abstract class AdRequest implements Runnable {
 		eventManager.errorLog(message);
 	}
 
-	/**
-	 * Calls action with the session and the given name, value pairs. A refused call throws an
-	 * Exception with the server's translated message.
-	 */
-	protected JSONObject send(String action, String... params) throws Exception {
-		URLBuilder urlBuilder = new URLBuilder(getSessionInfo(), action);
-		for (int i = 0; i < params.length; i += 2) {
-			urlBuilder.addParam(params[i], params[i + 1]);
-		}
-		JSONReplyManager replyManager = new JSONReplyManager();
-		JSONObject jsonObj = replyManager.readJSONReply(urlBuilder.getWebAIURL(true));
-		if (!replyManager.getResponse()) {
-			throw new Exception(replyManager.getTranslatedMessage());
-		}
-		return jsonObj;
-	}
-
 	public AdLauncherIOBase getEventManager() {
 		return eventManager;
 	}
@@ -117,7 +98,7 @@ public abstract class AdRequest implements Runnable {
 	 */
 	public void getAdIds() throws Exception {
 		if (adId.isEmpty() || orderId.isEmpty()) {
-			JSONObject jsonObj = adId.isEmpty() ? send("get_ad_ids", "orderId", orderId) : send("get_ad_ids", "adId", adId);
+			JSONObject jsonObj = adId.isEmpty() ? getSessionInfo().send("get_ad_ids", "orderId", orderId) : getSessionInfo().send("get_ad_ids", "adId", adId);
 			adId = jsonObj.getString("adId");
 			orderId = jsonObj.getString("orderId");
 		}

@@ -17,7 +17,7 @@ public class AdRevisionsRequest extends AdRequest {
 
 	@Override
 	protected void execute() throws Exception {
-		JSONArray revisions = send("get_ad_revisions", "adId", getAdId()).getJSONArray("revisions");
+		JSONArray revisions = getSessionInfo().send("get_ad_revisions", "adId", getAdId()).getJSONArray("revisions");
 		String message = "Revisions of order id " + revisionsOrderId + ":";
 		for (int i = 0; i < revisions.size(); i++) {
 			message += "\n" + revisions.getString(i);

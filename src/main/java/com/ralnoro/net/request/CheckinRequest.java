@@ -39,7 +39,7 @@ public class CheckinRequest extends AdRequest {
 			getEventManager().updateAdProgressMonitor(getAdId(), "Pushing changes");
 			adDir.push();
 			getEventManager().updateAdProgressMonitor(getAdId(), "Logging check in");
-			send("checkin", "adId", getAdId());
+			getSessionInfo().send("checkin", "adId", getAdId());
 			getEventManager().onCheckinSuccess();
 		} finally {
 			getEventManager().removeAdProgressMonitor(getAdId());

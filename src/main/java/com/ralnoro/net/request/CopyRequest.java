@@ -15,7 +15,7 @@ public class CopyRequest extends AdRequest {
 
 	@Override
 	protected void execute() throws Exception {
-		JSONObject jsonObj = send("copy_ad", "orderId", getOrderId());
+		JSONObject jsonObj = getSessionInfo().send("copy_ad", "orderId", getOrderId());
 		getEventManager().infoLog("Order id " + getOrderId() + " copied to order id " + jsonObj.getString("orderId")
 				+ " (ad id: " + jsonObj.getString("adId") + ")");
 	}

@@ -16,7 +16,7 @@ public class ExportRequest extends AdRequest {
 	@Override
 	protected void execute() throws Exception {
 		getAdIds();
-		send("export", "adId", getAdId(), "deliveryMethod", deliveryMethod);
+		getSessionInfo().send("export", "adId", getAdId(), "deliveryMethod", deliveryMethod);
 		getEventManager().onExportSuccess();
 	}
 

@@ -14,7 +14,7 @@ public class PreflightRequest extends AdRequest {
 	@Override
 	protected void execute() throws Exception {
 		getAdIds();
-		send("preflight", "adId", getAdId());
+		getSessionInfo().send("preflight", "adId", getAdId());
 		getEventManager().onPreflightSuccess();
 	}
 

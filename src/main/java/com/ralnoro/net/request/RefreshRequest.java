@@ -19,7 +19,7 @@ public class RefreshRequest extends AdRequest {
 
 	@Override
 	protected void execute() throws Exception {
-		JSONArray ads = send("get_checked_out_ads").getJSONArray("ads");
+		JSONArray ads = getSessionInfo().send("get_checked_out_ads").getJSONArray("ads");
 		ArrayList<Ad> adList = new ArrayList<Ad>();
 		for (int i = 0; i < ads.size(); i++) {
 			JSONObject ad = ads.getJSONObject(i);

@@ -28,7 +28,7 @@ public class RouteRequest extends AdRequest {
 	@Override
 	protected void execute() throws Exception {
 		getAdIds();
-		send("route", "adId", getAdId(), "routeType", routeType.name(), "routeId", routeId,
+		getSessionInfo().send("route", "adId", getAdId(), "routeType", routeType.name(), "routeId", routeId,
 				"rush", String.valueOf(rush), "notify", String.valueOf(notify));
 		getEventManager().onRouteSuccess();
 	}
