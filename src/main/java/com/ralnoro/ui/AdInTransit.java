@@ -23,6 +23,7 @@ public class AdInTransit extends BatchingProgressMonitor {
     private String adId;
     private String orderId;
     private Thread thread;
+    private volatile boolean cancelled;
     
     private javax.swing.JButton singleAdInTransitCancelButton;
     private javax.swing.JLabel singleAdInTransitLabel;
@@ -104,15 +105,17 @@ public class AdInTransit extends BatchingProgressMonitor {
      * checks or reacts to its interrupt status.
      */
     public void cancelActionPerformed(ActionEvent evt) {
+        cancelled = true;
         thread.interrupt();
     }
     
     /**
-     * Cancel interrupts the transfer thread, which JGit and the requests read as cancelled.
+     * Stays true once Cancel was clicked, even after the transfer has cleared the thread's
+     * interrupt.
      */
     @Override
     public boolean isCancelled() {
-        return thread.isInterrupted();
+        return cancelled;
     }
 
     public void repaint() {

@@ -61,5 +61,6 @@ public class AdInTransitTest {
         ait.cancelActionPerformed(null);
         assertTrue(ait.isCancelled());
         assertTrue(Thread.interrupted());
+        assertTrue(ait.isCancelled());
     }
 }
