@@ -134,10 +134,10 @@ def lock_status(q, user, ad, checkout=False):
         return R(False, 'ERROR_NO_ACTION_EXPIRED', [ad['orderId']])
     r = R(isWarning=False, isLocked=False, userName='', hasMarkup=ad['hasMarkup'])
     if markup and markup['user'] != user:
-        if markup['locked'] and not force:
-            return dict(r, isLocked=True, userName=name(markup['user']))
-        if not markup['locked'] and not ignore:
-            return dict(r, isWarning=True, userName=name(markup['user']))
+        # a checkout that passes the markup still reports it
+        r = dict(r, isLocked=markup['locked'], isWarning=not markup['locked'], userName=name(markup['user']))
+        if (markup['locked'] and not force) or (not markup['locked'] and not ignore):
+            return r
     if checkout:
         ad['checkouts'] = [c for c in ad['checkouts'] if c['user'] != user] + [{'user': user, 'time': now()}]
     return r

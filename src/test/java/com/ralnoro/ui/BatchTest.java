@@ -134,6 +134,8 @@ public class BatchTest {
         assertTrue(out, out.contains("is currently in markup mode by:\n\nEve Editor") && exit == 0);
         out = designer("-command", "checkout", "-adid", "1003");
         assertTrue(out, out.contains("locked in markup mode by:\n\nEve Editor") && exit == 0);
+        // the checkout reply reports the markup again; the answer already given stands
+        assertTrue(new File(ads, "5002/ad.txt").exists() && new File(ads, "5003/ad.txt").exists());
         out = designer("-command", "checkout", "-adid", "1004");
         assertTrue(out, out.contains("being proofed by Eve Editor at 12/01/2026 10:00") && exit == 0);
         out = designer("-command", "checkout", "-adid", "1005");

@@ -43,7 +43,7 @@ public class CheckoutRequest extends AdRequest implements Runnable
 	private AdDir adDir;
 	
 	/**
-	 * Shared by both lock-status calls of one request.
+	 * Shared by both lock-status calls of one request. Set only once the user has agreed.
 	 */
 	private boolean showedModalDialog = false;
 	
@@ -173,8 +173,9 @@ public class CheckoutRequest extends AdRequest implements Runnable
                         if (getSessionInfo().canForceCheckOut())
                         {
                                 message += "\n\nWould you like to force check out?";
-                                // The dialog is shown at most once per request.
-                                if (!showedModalDialog && getEventManager().questionDialog("Ad In Markup...", message))
+                                // The dialog is shown at most once per request; a repeat of the
+                                // lock after the user agreed carries on with that answer.
+                                if (showedModalDialog || getEventManager().questionDialog("Ad In Markup...", message))
                                 {
                                         showedModalDialog = true;
                                         return LockStatus.FORCE;
@@ -195,7 +196,7 @@ public class CheckoutRequest extends AdRequest implements Runnable
                     String message = "Ad " + getOrderId() + 
                                     " is currently in markup mode by:\n\n" + userName + 
                                     "\n\nContinue with check out?";
-                    if (!showedModalDialog && getEventManager().questionDialog("Ad In Markup...", message))
+                    if (showedModalDialog || getEventManager().questionDialog("Ad In Markup...", message))
                     {
                             showedModalDialog = true;
                             return LockStatus.FORCE;
