@@ -1,5 +1,6 @@
 package com.ralnoro.ui;
 
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.security.InvalidParameterException;
@@ -13,8 +14,8 @@ import org.eclipse.jgit.lib.BatchingProgressMonitor;
 
 /**
  * Swing panel for one ad in transfer that is also a JGit progress monitor, so transfer code can
- * report progress straight to it. Two instances are equal when their ad ids match, whatever their
- * order id.
+ * report progress straight to it; the setters pass their changes to the event dispatch thread, in
+ * order. Two instances are equal when their ad ids match, whatever their order id.
  */
 public class AdInTransit extends BatchingProgressMonitor {
 
@@ -124,22 +125,37 @@ public class AdInTransit extends BatchingProgressMonitor {
         this.singleAdInTransitPanel.repaint();
     }
 
-    public void setText(String text) {
-        this.singleAdInTransitLabel.setText(text);
+    public void setText(final String text) {
+        EventQueue.invokeLater(new Runnable() {
+
+            public void run() {
+                singleAdInTransitLabel.setText(text);
+            }
+        });
     }
 
-    public void setIndeterminant(boolean indeterminate) {
-        this.singleAdInTransitProgressBar.setIndeterminate(indeterminate);
+    public void setIndeterminant(final boolean indeterminate) {
+        EventQueue.invokeLater(new Runnable() {
+
+            public void run() {
+                singleAdInTransitProgressBar.setIndeterminate(indeterminate);
+            }
+        });
     }
 
     /**
      * The value is dropped while the bar is indeterminate, so callers must switch the bar to
      * determinate before setting a percentage.
      */
-    public void setProgress(int percent) {
-        if (!this.singleAdInTransitProgressBar.isIndeterminate()) {
-            this.singleAdInTransitProgressBar.setValue(percent);
-        }
+    public void setProgress(final int percent) {
+        EventQueue.invokeLater(new Runnable() {
+
+            public void run() {
+                if (!singleAdInTransitProgressBar.isIndeterminate()) {
+                    singleAdInTransitProgressBar.setValue(percent);
+                }
+            }
+        });
     }
 
     public String getAdId() {

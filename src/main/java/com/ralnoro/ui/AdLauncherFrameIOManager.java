@@ -187,9 +187,23 @@ public class AdLauncherFrameIOManager extends AdLauncherIOBase {
         logToFrame("Error: " + msg);
     }
 
+    /**
+     * Shows the message on the event thread; the calling thread waits until it is closed.
+     */
     @Override
-    public void showMessageDialog(String msg) {
-        JOptionPane.showMessageDialog(frame, msg);
+    public void showMessageDialog(final String msg) {
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+
+                public void run() {
+                    JOptionPane.showMessageDialog(frame, msg);
+                }
+            });
+        } catch (InterruptedException ex) {
+            logToFrame("Interrupted while showing a message " + ex.getMessage());
+        } catch (InvocationTargetException ex) {
+            logToFrame("Invocating target exception while showing a message " + ex.getMessage());
+        }
     }
 
     @Override
