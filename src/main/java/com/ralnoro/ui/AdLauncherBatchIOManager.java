@@ -123,6 +123,7 @@ public class AdLauncherBatchIOManager extends AdLauncherIOBase {
                 if (deliveryMethod.isEmpty()) {
                     System.out.println("Argument '-deliverymethod' is required when using command 'export'.");
                     exitBatchMode(1);
+                    return;
                 }
                 getQueueManager().addToQueue(new ExportRequest(id, idType, deliveryMethod, this));
             }
@@ -161,6 +162,7 @@ public class AdLauncherBatchIOManager extends AdLauncherIOBase {
                 if (numRoutesSupplied != 1) {
                     System.out.println("Exactly one of '-userid', '-groupid', or '-stationid' is required when using command 'route'.");
                     exitBatchMode(1);
+                    return;
                 }
 
                 getQueueManager().addToQueue(new RouteRequest(id, idType, routeType, routeId, false, false, this));
