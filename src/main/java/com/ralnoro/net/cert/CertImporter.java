@@ -10,6 +10,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
@@ -160,10 +162,11 @@ public class CertImporter
 					}
 
 					// The original is replaced only when a matching line was dropped; otherwise
-					// the copy is discarded.
+					// the copy is discarded. A move, unlike a rename, also replaces an existing
+					// file on Windows.
 					if (foundOverride)
 					{
-						status = newCertOverrideFile.renameTo(origCertOverrideFile);
+						Files.move(newCertOverrideFile.toPath(), origCertOverrideFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 					else
 					{
