@@ -41,6 +41,11 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
 	//This scheme allows us to have a four part version number:  Major.Minor.Revision.Build
 	private boolean needUpgrade (final String currentVersion, final String availVersion)
 	{
+		// A missing version is not in the expected format either.
+		if (currentVersion == null || availVersion == null)
+		{
+			return false;
+		}
 		//split version strings using either dot or hyphen
 		String[] cvList = currentVersion.split("\\.|-");
 		String[] avList = availVersion.split("\\.|-");
@@ -53,34 +58,41 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
 		}
 		else
 		{
-			// A part that is not a plain integer throws NumberFormatException.
-			int cvMajor = Integer.parseInt(cvList[0]);
-			int cvMinor = Integer.parseInt(cvList[1]);
-			int cvRevision = Integer.parseInt(cvList[2]);
-			int cvBuildNum = Integer.parseInt(cvList[3]);
+			// A part that is not a plain integer is not in the expected format either.
+			try
+			{
+				int cvMajor = Integer.parseInt(cvList[0]);
+				int cvMinor = Integer.parseInt(cvList[1]);
+				int cvRevision = Integer.parseInt(cvList[2]);
+				int cvBuildNum = Integer.parseInt(cvList[3]);
 			
-			int avMajor = Integer.parseInt(avList[0]);
-			int avMinor = Integer.parseInt(avList[1]);
-			int avRevision = Integer.parseInt(avList[2]);
-			int avBuildNum = Integer.parseInt(avList[3]);
+				int avMajor = Integer.parseInt(avList[0]);
+				int avMinor = Integer.parseInt(avList[1]);
+				int avRevision = Integer.parseInt(avList[2]);
+				int avBuildNum = Integer.parseInt(avList[3]);
 			
-			if (cvMajor < avMajor)
-			{
-				return true;
+				if (cvMajor < avMajor)
+				{
+					return true;
+				}
+				if (cvMajor==avMajor && cvMinor < avMinor)
+				{
+					return true;
+				}
+				if (cvMajor==avMajor && cvMinor==avMinor && cvRevision < avRevision)
+				{
+					return true;
+				}
+				if (cvMajor==avMajor && cvMinor==avMinor && cvRevision==avRevision && cvBuildNum < avBuildNum)
+				{
+					return true;
+				}
+				else
+				{
+					return false;
+				}
 			}
-			if (cvMajor==avMajor && cvMinor < avMinor)
-			{
-				return true;
-			}
-			if (cvMajor==avMajor && cvMinor==avMinor && cvRevision < avRevision)
-			{
-				return true;
-			}
-			if (cvMajor==avMajor && cvMinor==avMinor && cvRevision==avRevision && cvBuildNum < avBuildNum)
-			{
-				return true;
-			}
-			else
+			catch (NumberFormatException ex)
 			{
 				return false;
 			}
@@ -130,12 +142,12 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
                     return;
                 }
                 
-                InputStream is;
-                
-                is = SCSFileUtil.downloadFile(getEventManager().getPrefs().getWebServerURL(),
-                        "/adlauncherscripts/adlauncherscripts.properties");
-		
-                String serverLaunchScriptsVersion = getVersion(is);
+                String serverLaunchScriptsVersion;
+                try (InputStream is = SCSFileUtil.downloadFile(getEventManager().getPrefs().getWebServerURL(),
+                        "/adlauncherscripts/adlauncherscripts.properties"))
+                {
+                    serverLaunchScriptsVersion = getVersion(is);
+                }
 
  		File localLaunchScriptsVersionFile;
                 // "0" stands for "no local version file yet".
@@ -149,7 +161,10 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
                 localLaunchScriptsVersionFile = new File(localLaunchScriptsDir + "/adlauncherscripts.properties");
                 if (localLaunchScriptsVersionFile.isFile())
                 {
-                    localLaunchScriptsVersion = getVersion(new FileInputStream(localLaunchScriptsVersionFile));
+                    try (FileInputStream fis = new FileInputStream(localLaunchScriptsVersionFile))
+                    {
+                        localLaunchScriptsVersion = getVersion(fis);
+                    }
                 }
 
                 getEventManager().infoLog("Update check: current launch scripts version is " 
@@ -159,10 +174,8 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
                 if (localLaunchScriptsVersion == "0" || 
                         needUpgrade (localLaunchScriptsVersion, serverLaunchScriptsVersion))
                 {
-                    ZipInputStream zipInputStream = new ZipInputStream(SCSFileUtil.downloadFile(getEventManager().getPrefs().getWebServerURL(),
-                        "adlauncherscripts/adlauncherscripts.zip"));
-
-                    try {
+                    try (ZipInputStream zipInputStream = new ZipInputStream(SCSFileUtil.downloadFile(getEventManager().getPrefs().getWebServerURL(),
+                        "adlauncherscripts/adlauncherscripts.zip"))) {
                         byte[] buffer = new byte[1024];
 
                         ZipEntry entry;
@@ -199,14 +212,15 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
                                 }
                             }
                         }
+
+                        // Records the server version so the next check compares against it. A
+                        // failed download or extraction records nothing, so the next check retries.
+                        FileWriter writer = new FileWriter(localLaunchScriptsVersionFile);
+                        writer.write("version=" + serverLaunchScriptsVersion);
+                        writer.close();
                     } catch (Exception ex) {
                         getEventManager().errorLog("Failed to download launch scripts zip file", ex);
                     }
-
-                    // Records the server version so the next check compares against it.
-                    FileWriter writer = new FileWriter(localLaunchScriptsVersionFile);
-                    writer.write("version=" + serverLaunchScriptsVersion);
-                    writer.close();
                 }
 
                 //Make sure that the scripts are in place in the ad location
@@ -224,8 +238,11 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
 		final String webServerURL = getEventManager().getPrefs().getWebServerURL();
 		try 
 		{
-			final InputStream is = SCSFileUtil.downloadFile(webServerURL, "/adlauncher/adlauncher.properties");
-			final String serverAdLauncherVersion = getVersion(is);
+			final String serverAdLauncherVersion;
+			try (InputStream is = SCSFileUtil.downloadFile(webServerURL, "/adlauncher/adlauncher.properties"))
+			{
+				serverAdLauncherVersion = getVersion(is);
+			}
 			
                         // The class loader returns every manifest on the class path. Only the one
                         // inside AdLauncher.jar holds the version to compare.
@@ -241,7 +258,10 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
                                         {
                                             continue;
                                         }
-                                        manifest = new Manifest(url.openStream());
+                                        try (InputStream manifestStream = url.openStream())
+                                        {
+                                            manifest = new Manifest(manifestStream);
+                                        }
 					break;
 				} 
 				catch (IOException ex) 
@@ -253,8 +273,8 @@ public class CheckForUpdateRequest extends BaseRequest implements Runnable
 			if (manifest == null)
 			{
 				logToEventManager("Failed to load manifest, not checking for update.");
-				// Returning here leaves run entirely, so the launch scripts are not refreshed on
-				// this run either.
+				// The launch scripts do not depend on the manifest, so they are still refreshed.
+				downloadLaunchScripts();
 				return;
 			}
 			final Attributes mainAttributes = manifest.getMainAttributes();
