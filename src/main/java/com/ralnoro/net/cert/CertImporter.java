@@ -163,10 +163,17 @@ public class CertImporter
 
 					// The original is replaced only when a matching line was dropped; otherwise
 					// the copy is discarded. A move, unlike a rename, also replaces an existing
-					// file on Windows.
+					// file on Windows; a failed move is reported as false, like the rename was.
 					if (foundOverride)
 					{
-						Files.move(newCertOverrideFile.toPath(), origCertOverrideFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						try
+						{
+							Files.move(newCertOverrideFile.toPath(), origCertOverrideFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
+						catch (IOException ex)
+						{
+							status = false;
+						}
 					}
 					else
 					{
