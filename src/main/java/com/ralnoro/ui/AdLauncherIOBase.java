@@ -361,54 +361,47 @@ public abstract class AdLauncherIOBase {
 	/**
 	 * Create status information about an ad.  A common use of this
 	 * is to use the information from this object to update a 
-	 * JProgressBar about an ad.   A subsequent call to getProgressMonitor()
-	 * for this order will return the same ProgressMonitor object.
+	 * JProgressBar about an ad.   A subsequent call to getAdProgressMonitor()
+	 * for this ad will return the same ProgressMonitor object.
 	 * 
-	 * If the state information already exists in a given instance
-	 * the state string should be updated, but the ProgressMonitor
-	 * object should remain the same.
-	 * 
-	 * NOTE: Caller can use 'null' for the state argument if state
-	 * doesn't need to be reported for the job.
-	 * 
+	 * @param adId		Ad id of ad
 	 * @param orderId	Order id of ad
-	 * @param state		String that defines state of ad
 	 */
-	public abstract void createAdProgressMonitor(String orderId, String state);
+	public abstract void createAdProgressMonitor(String adId, String orderId);
 	
 	/**
 	 * Get a ProgressMonitor object to keep track of queued jobs for
 	 * a given ad.  If an ad isn't in the queue, then the progress monitor
 	 * is "Idle"
 	 * 
-	 * @param orderId   An order id of ad to get monitor for
+	 * @param adId      An ad id of ad to get monitor for
 	 * @return          A ProgressMonitor object associated with this ad
 	 */
-	public abstract ProgressMonitor getAdProgressMonitor(String orderId);
+	public abstract ProgressMonitor getAdProgressMonitor(String adId);
 
 	/**
 	 * Update the state information of the progress monitor of an ad.
-	 * @param orderId	Order id of ad
+	 * @param adId		Ad id of ad
 	 * @param state		String that defines state of ad
 	 */
-	public abstract void updateAdProgressMonitor(String orderId, String state);
+	public abstract void updateAdProgressMonitor(String adId, String state);
 	
 	/**
-	 * Remove a ProgressMonitor object associated with orderId.  This 
+	 * Remove a ProgressMonitor object associated with adId.  This 
 	 * method should be called when an ad doesn't have any more jobs queued.
-	 * @param orderId	Ad to remove progress monitor from
+	 * @param adId		Ad to remove progress monitor from
 	 */
-	public abstract void removeAdProgressMonitor(String orderId);
+	public abstract void removeAdProgressMonitor(String adId);
 	
 	/**
 	 * This method occurs after checkout process is completed and we verify doc id
 	 * was added to the database.  It shouldn't occur until then after all of the steps
 	 * finish successfully (e.g. checkout, verify against host system etc)
+	 * @param adId
 	 * @param orderId
-	 * @param documentKey
-	 * @param fromFolder
+	 * @param hasMarkup
 	 */
-	public abstract void onCheckoutSuccess(String orderId, String documentKey, boolean fromFolder);
+	public abstract void onCheckoutSuccess(String adId, String orderId, boolean hasMarkup);
 	
 	/**
 	 * Run cleanup on the main message pane (on error, abort, etc)
@@ -533,11 +526,11 @@ public abstract class AdLauncherIOBase {
 	 * If the AdLauncherArgs object is available to the caller of this method
 	 * and relies on it, the DEFAULT value should be returned if dialog.
 	 * 
-	 * @param msg
 	 * @param title
+	 * @param msg
 	 * @return			 true or false (e.g. yes or no)
 	 */
-	public abstract boolean questionDialog(String msg, String title);
+	public abstract boolean questionDialog(String title, String msg);
 	
 	/**
 	 * Ask a user a question (e.g. "yes" or "no" answer). If a GUI
@@ -547,11 +540,11 @@ public abstract class AdLauncherIOBase {
 	 * If the AdLauncherArgs object is available to the caller of this method
 	 * and relies on it, the DEFAULT value should be returned if dialog.
 	 *  
-	 * @param msg
 	 * @param title
-	 * @param defaultTrueText
-	 * @param defaultFalseText
+	 * @param msg
+	 * @param noStr			Text of the answer that returns false
+	 * @param yesStr		Text of the answer that returns true
 	 * @return			 true or false (e.g. yes or no)
 	 */
-	public abstract boolean questionDialog(String msg, String title, String defaultTrueText, String defaultFalseText);
+	public abstract boolean questionDialog(String title, String msg, String noStr, String yesStr);
 }
