@@ -56,10 +56,8 @@ public class AdLauncherServer extends WebSocketServer {
 	}
 
 	@Override
-	public void onMessage(WebSocket ws, String message) {
+	public void onMessage(WebSocket ws, String adId) {
 		// Each text message is taken as exactly one ad id.
-		String adId = message;
-
 		if(SCSUtil.isValidOrderId(adId)) {
 			ioManager.infoLog("received request to checkout " + adId);
 			

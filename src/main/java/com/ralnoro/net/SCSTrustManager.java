@@ -39,8 +39,7 @@ public class SCSTrustManager {
 		URLConnection connection = url.openConnection();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-		String line;
-		line = reader.readLine();
+		String line = reader.readLine();
 		while (line != null)
 		{
 			System.out.println(line);

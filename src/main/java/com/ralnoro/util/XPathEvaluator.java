@@ -43,8 +43,7 @@ public class XPathEvaluator {
 	 */
 	public NodeList evaluateToNodeList(String pathExpr) throws XPathExpressionException {
 	   // NODESET makes evaluate return a NodeList, which is what makes this cast valid.
-	   NodeList returnVal = (NodeList) xpath.evaluate(pathExpr, context, XPathConstants.NODESET);
-	   return returnVal;
+	   return (NodeList) xpath.evaluate(pathExpr, context, XPathConstants.NODESET);
 	}
 	   
 	/**
@@ -55,8 +54,7 @@ public class XPathEvaluator {
 	 */
 	public Node evaluateToNode(String pathExpr) throws XPathExpressionException  {
 	   // NODE yields the first matching node in document order, or null when nothing matches.
-	   Node returnVal = (Node) xpath.evaluate(pathExpr, context, XPathConstants.NODE);
-	   return returnVal;
+	   return (Node) xpath.evaluate(pathExpr, context, XPathConstants.NODE);
 	}
 	   
 	/**
@@ -67,8 +65,7 @@ public class XPathEvaluator {
 	 */
 	public String evaluateToString(String pathExpr) throws XPathExpressionException {
 	   // STRING yields an empty string, not null, when nothing matches.
-	   String returnVal = (String) xpath.evaluate(pathExpr, context, XPathConstants.STRING);
-	   return returnVal;
+	   return (String) xpath.evaluate(pathExpr, context, XPathConstants.STRING);
 	}
 
 	/**
@@ -79,7 +76,6 @@ public class XPathEvaluator {
 	 */
 	public Number evaluateToNumber(String pathExpr) throws XPathExpressionException {
 	   // NUMBER yields a Double, which is NaN when the result is not numeric.
-	   Number returnVal = (Number) xpath.evaluate(pathExpr, context, XPathConstants.NUMBER);
-	   return returnVal;
+	   return (Number) xpath.evaluate(pathExpr, context, XPathConstants.NUMBER);
 	}
 }

@@ -75,8 +75,8 @@ public class CheckoutRequest extends AdRequest implements Runnable
                 throws ParseException, Exception
         {
             // Missing flags count as false.
-            Boolean isWarning = jsonObj.optBoolean("isWarning", false);
-            Boolean isLocked = jsonObj.optBoolean("isLocked", false);
+            boolean isWarning = jsonObj.optBoolean("isWarning", false);
+            boolean isLocked = jsonObj.optBoolean("isLocked", false);
             if (!replyManager.getResponse())
             {
                 if (replyManager.getMessage().equals("ERROR_PROOFNOLOCK"))
@@ -307,7 +307,7 @@ public class CheckoutRequest extends AdRequest implements Runnable
 			// A FORCE answer here carries through to lockAd as ignoreAdIsCheckedOut.
 			LockStatus lockStatus = checkLockStatus();
 			boolean ignoreAdIsCheckedOut = (lockStatus == LockStatus.FORCE);
-			cloneExists = (getAdDir()).exists();
+			cloneExists = getAdDir().exists();
 			if (lockStatus != LockStatus.CANCEL)
 			{
 				adDir.cloneAd(false);
