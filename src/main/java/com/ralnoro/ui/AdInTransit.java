@@ -42,10 +42,10 @@ public class AdInTransit extends BatchingProgressMonitor {
         this.orderId = orderId;
         this.thread = thread;
         
-        singleAdInTransitPanel = new JPanel();;
-        singleAdInTransitProgressBar = new JProgressBar();;
-        singleAdInTransitLabel = new JLabel();;
-        singleAdInTransitCancelButton = new JButton();;
+        singleAdInTransitPanel = new JPanel();
+        singleAdInTransitProgressBar = new JProgressBar();
+        singleAdInTransitLabel = new JLabel();
+        singleAdInTransitCancelButton = new JButton();
 
         initComponents();
     }

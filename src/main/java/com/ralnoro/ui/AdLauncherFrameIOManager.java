@@ -24,7 +24,7 @@ import org.eclipse.jgit.lib.ProgressMonitor;
  */
 public class AdLauncherFrameIOManager extends AdLauncherIOBase {
 
-    private final com.ralnoro.ui.AdLauncherFrame frame;
+    private final AdLauncherFrame frame;
     private AdLauncherMediator mediator;
 
     public AdLauncherFrameIOManager() {
