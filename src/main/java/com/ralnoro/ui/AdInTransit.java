@@ -64,15 +64,15 @@ public class AdInTransit extends BatchingProgressMonitor {
         
         // The panel's border title is the order id, left-aligned.
         singleAdInTransitPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(null, orderId, javax.swing.border.TitledBorder.LEFT, javax.swing.border.TitledBorder.DEFAULT_POSITION));
-        singleAdInTransitPanel.setFont(new java.awt.Font("DejaVu LGC Sans", 0, 12));
+        singleAdInTransitPanel.setFont(new java.awt.Font("DejaVu LGC Sans", java.awt.Font.PLAIN, 12));
         singleAdInTransitPanel.setName("singleAdInTransitPanel_" + adId); // NOI18N
 
         singleAdInTransitProgressBar.setName("singleAdInTransitProgressBar_" + adId); // NOI18N
 
-        singleAdInTransitLabel.setFont(new java.awt.Font("DejaVu LGC Sans", 0, 12));
+        singleAdInTransitLabel.setFont(new java.awt.Font("DejaVu LGC Sans", java.awt.Font.PLAIN, 12));
         singleAdInTransitLabel.setName("singleAdInTransitLabel_" + adId); // NOI18N
 
-        singleAdInTransitCancelButton.setFont(new java.awt.Font("DejaVu LGC Sans", 0, 12));
+        singleAdInTransitCancelButton.setFont(new java.awt.Font("DejaVu LGC Sans", java.awt.Font.PLAIN, 12));
         singleAdInTransitCancelButton.setText(CANCEL_LBL);
         singleAdInTransitCancelButton.setName("singleAdInTransitCancelButton_" + adId); // NOI18N
 

@@ -329,8 +329,8 @@ public class LoginDialog extends JDialog {
         pnlContent.add(otp_separator, gridBagConstraints);
 
         otp_code.setHorizontalAlignment(JTextField.CENTER);
-        otp_code.setAlignmentX(1.0F);
-        otp_code.setAlignmentY(1.0F);
+        otp_code.setAlignmentX(JTextField.RIGHT_ALIGNMENT);
+        otp_code.setAlignmentY(JTextField.BOTTOM_ALIGNMENT);
         otp_code.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 otp_codeActionPerformed(evt);

@@ -76,6 +76,6 @@ public class SCSUtil {
 		} catch (Exception ex) {
 			return false;
 		}
-		return answer[0] == 0;
+		return answer[0] == JOptionPane.YES_OPTION;
 	}
 }
